@@ -1,0 +1,4 @@
+package com.jallera.cartoonartlib.neurallib;
+
+public class PreferenceActivity extends android.preference.PreferenceActivity {
+}

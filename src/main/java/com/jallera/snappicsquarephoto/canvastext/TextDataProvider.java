@@ -1,0 +1,5 @@
+package com.jallera.snappicsquarephoto.canvastext;
+
+public interface TextDataProvider {
+    TextData getTextData();
+}
