@@ -1,17 +1,75 @@
 package com.jallera.snappicsquarephoto.canvastext;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 
-public class DecoratedTextView extends View {
+/**
+ * A child of the sticker container: it fills the container and draws one item (a text or a
+ * sticker) through its data's matrix, in the same screen coordinates the save path uses. A drag
+ * that starts on the item moves that matrix; when the touch lifts, the data goes to the listener.
+ */
+public abstract class DecoratedTextView extends View {
     public interface DecorateTouchUpListener {
         void onTouchUp(BaseData data);
     }
+
+    private DecorateTouchUpListener touchUpListener;
+    private final RectF bounds = new RectF();
+    private float lastX;
+    private float lastY;
 
     public DecoratedTextView(Context context) {
         super(context);
     }
 
     public void setOnDecorateViewTouchUp(DecorateTouchUpListener listener) {
+        touchUpListener = listener;
+    }
+
+    protected abstract BaseData getData();
+
+    /**
+     * Sets rect to the item's area before the matrix is applied.
+     */
+    protected abstract void getContentBounds(RectF rect);
+
+    protected abstract void drawContent(Canvas canvas);
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.save();
+        canvas.concat(getData().getMatrix());
+        drawContent(canvas);
+        canvas.restore();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                // A touch outside the item goes on to the views below.
+                getContentBounds(bounds);
+                getData().getMatrix().mapRect(bounds);
+                if (!bounds.contains(event.getX(), event.getY())) {
+                    return false;
+                }
+                break;
+            case MotionEvent.ACTION_MOVE:
+                getData().getMatrix().postTranslate(event.getX() - lastX, event.getY() - lastY);
+                invalidate();
+                break;
+            case MotionEvent.ACTION_UP:
+                if (touchUpListener != null) {
+                    touchUpListener.onTouchUp(getData());
+                }
+                invalidate();
+                break;
+        }
+        lastX = event.getX();
+        lastY = event.getY();
+        return true;
     }
 }

@@ -363,8 +363,7 @@ public class PipActivity extends FragmentActivity {
             // Bring the container on top of other layout
             stickerContainer.bringToFront();
             // Every child added here is cast to DecoratedTextView, so only that type may be added
-            // to this container. When a touch lifts, the child's data gets the current foreground
-            // matrix.
+            // to this container.
             stickerContainer.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
                 @Override
                 public void onChildViewAdded(View parent, View child) {
@@ -372,7 +371,6 @@ public class PipActivity extends FragmentActivity {
                             .setOnDecorateViewTouchUp(new DecoratedTextView.DecorateTouchUpListener() {
                                 @Override
                                 public void onTouchUp(BaseData data) {
-                                    data.setMatrix(computeStickerMatrix());
                                 }
                             });
                 }
