@@ -33,6 +33,12 @@ public class ImageDecoder {
         return scaled;
     }
 
+    /**
+     * Shows the interstitial if it has finished loading; an ad that is missing or still loading is skipped.
+     */
     public static void showInterstitial(InterstitialAd interstitialAd, Activity activity, String placement, String tag) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
+        }
     }
 }
