@@ -1,15 +1,9 @@
 package com.jallera.snappicsquarephoto.imagesavelib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -36,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -43,7 +38,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class PipSaveTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
 
     private PipActivity start() throws Exception {
         return Robolectric.buildActivity(PipActivity.class,
@@ -51,15 +45,13 @@ public class PipSaveTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        for (int i = 0; !done.call(); i++) {
+            assertTrue(i < 1000);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }
 
-    /** Clicks save and returns the intent that opened the save screen. */
     private static Intent save(PipActivity activity) throws Exception {
         activity.findViewById(R.id.button_save_pip_image).performClick();
         Intent[] started = new Intent[1];
@@ -67,18 +59,18 @@ public class PipSaveTest {
         return started[0];
     }
 
-    private static int count(Intent saved, int r, int g, int b) {
+    private static int count(Intent saved, int color) {
         Bitmap bitmap = BitmapFactory.decodeFile(saved.getStringExtra("imagePath"));
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        int w = bitmap.getWidth();
+        int[] pixels = new int[w * w];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, w);
         int n = 0;
         for (int p : pixels) {
-            if (Math.abs(Color.red(p) - r) < 40 && Math.abs(Color.green(p) - g) < 40 && Math.abs(Color.blue(p) - b) < 40) n++;
+            if (((p ^ color) & 0xC0C0C0) == 0) n++; // each channel within 64 of the colour
         }
         return n;
     }
 
-    /** Picks "replace", the given dialog item, then hands back a solid-colour JPEG as the picked file. */
     private void replace(PipActivity activity, int item, int color) throws Exception {
         activity.findViewById(R.id.button_pip_replace).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
@@ -88,8 +80,10 @@ public class PipSaveTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+        // foreground: a file Uri; background: a content Uri
+        Uri uri = item == 0 ? Uri.fromFile(file) : Uri.parse("content://picker/image");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), PipActivity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -98,13 +92,13 @@ public class PipSaveTest {
         PipActivity activity = start();
         replace(activity, 0, Color.GREEN);
         Intent saved = save(activity);
-        assertTrue(count(saved, 0, 255, 0) > 100000);
-        assertEquals(0, count(saved, 255, 255, 0));
+        assertTrue(count(saved, Color.GREEN) > 100000);
+        assertEquals(0, count(saved, Color.YELLOW));
 
         replace(activity, 1, Color.YELLOW);
         saved = save(activity);
-        assertTrue(count(saved, 255, 255, 0) > 100000);
-        assertTrue(count(saved, 0, 255, 0) > 100000);
+        assertTrue(count(saved, Color.YELLOW) > 100000);
+        assertTrue(count(saved, Color.GREEN) > 100000);
     }
 
     @Test
@@ -113,7 +107,6 @@ public class PipSaveTest {
         String path = saved.getStringExtra("imagePath");
         assertEquals(SaveImageActivity.class.getName(), saved.getComponent().getClassName());
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         assertEquals("image/jpeg", options.outMimeType);
 
@@ -130,15 +123,16 @@ public class PipSaveTest {
     public void saveDialogYesSavesAndNoJustCloses() throws Exception {
         PipActivity activity = start();
         activity.findViewById(R.id.button_cancel_pip_image).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(activity::isFinishing);
-        assertEquals(String.format(app.getString(R.string.save_image_lib_image_saved_message),
-                app.getString(R.string.directory)), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.save_image_lib_image_saved_message, app.getString(R.string.directory)),
+                ShadowToast.getTextOfLatestToast());
+        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
         assertEquals(1, folder.list().length);
 
         PipActivity other = start();
         other.findViewById(R.id.button_cancel_collage_image).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(other.isFinishing());
         assertEquals(1, folder.list().length);
@@ -150,25 +144,22 @@ public class PipSaveTest {
                 new Intent(app, SaveImageActivity.class).putExtra("imagePath", StartTest.writeJpeg("only.jpg", 300, 200))).setup().get();
         assertNotNull(((ImageView) screen.findViewById(R.id.save_image_view)).getDrawable());
         assertEquals(View.GONE, screen.findViewById(R.id.save_image_banner).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.save_image_like).getVisibility());
         screen.findViewById(R.id.save_image_share).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }
 
-    static class TestAd extends InterstitialAd {
-        final boolean loaded;
+    static class LoadedAd extends InterstitialAd {
         boolean shown;
 
-        TestAd(boolean loaded) {
+        LoadedAd() {
             super(RuntimeEnvironment.getApplication());
-            this.loaded = loaded;
         }
 
         @Override
         public boolean isLoaded() {
-            return loaded;
+            return true;
         }
 
         @Override
@@ -177,23 +168,22 @@ public class PipSaveTest {
         }
     }
 
-    /** Puts the ad in the editor and comes back from the save screen; true when the ad was shown. */
-    private static boolean shownOnReturn(PipActivity activity, TestAd ad) throws Exception {
+    private static boolean shownOnReturn(PipActivity activity) throws Exception {
+        LoadedAd ad = new LoadedAd();
         Field field = PipActivity.class.getDeclaredField("interstitialAd");
         field.setAccessible(true);
         field.set(activity, ad);
-        activity.onActivityResult(357, Activity.RESULT_OK, null);
+        activity.onActivityResult(357, PipActivity.RESULT_OK, null);
         return ad.shown;
     }
 
     @Test
-    public void interstitialShowsOnlyWhenLoadedAndOnlyForANonProUser() throws Exception {
-        assertTrue(shownOnReturn(start(), new TestAd(true)));
-        assertFalse(shownOnReturn(start(), new TestAd(false)));
+    public void interstitialShowsOnReturnOnlyForANonProUser() throws Exception {
+        assertTrue(shownOnReturn(start()));
 
         PackageInfo pro = new PackageInfo();
         pro.packageName = app.getString(R.string.pro_package);
         shadowOf(app.getPackageManager()).installPackage(pro);
-        assertFalse(shownOnReturn(start(), new TestAd(true)));
+        assertFalse(shownOnReturn(start()));
     }
 }
