@@ -66,9 +66,9 @@ public class ArtServer implements HttpHandler {
         send(exchange, 200, "image/jpeg", out.toByteArray());
     }
 
-    /** Turns the hue by a golden-angle multiple of the style number and posterizes to 2-5 levels. */
+    /** Turns the hue by 60-300 degrees (a different turn for each style number) and posterizes to 2-5 levels. */
     static BufferedImage render(BufferedImage photo, int style) {
-        double a = Math.toRadians(style * 137.5), c = Math.cos(a), s = Math.sin(a);
+        double a = Math.toRadians(60 + style * 137.5 % 240), c = Math.cos(a), s = Math.sin(a);
         double[] m = {
                 .213 + c * .787 - s * .213, .715 - c * .715 - s * .715, .072 - c * .072 + s * .928,
                 .213 - c * .213 + s * .143, .715 + c * .285 + s * .140, .072 - c * .072 - s * .283,
