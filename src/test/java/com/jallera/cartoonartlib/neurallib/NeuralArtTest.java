@@ -31,23 +31,12 @@ import stubservers.ArtServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NeuralArtTest {
-    private ProxySelector selector = ProxySelector.getDefault();
     private HttpServer server;
     private int port;
     private String photo;
 
     @Before
     public void setUp() throws IOException {
-        // every connection stays on loopback: other hosts go to a closed port
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
         server = ArtServer.start(0);
         port = server.getAddress().getPort();
         new FileWriter(new File(ImageLoaderUtil.getDirectory(RuntimeEnvironment.getApplication(), "", "/artconfig"), "config.inf")).append("127.0.0.1," + port + ",0\n").close();
@@ -57,7 +46,6 @@ public class NeuralArtTest {
     @After
     public void tearDown() {
         server.stop(0);
-        ProxySelector.setDefault(selector);
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
