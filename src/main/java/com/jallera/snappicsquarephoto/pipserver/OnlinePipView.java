@@ -138,10 +138,6 @@ public class OnlinePipView extends FrameLayout {
                     JSONArray list = new JSONArray(new String(fetch("frames"), "UTF-8"));
                     for (int i = 0; i < list.length(); i++) {
                         String name = list.getString(i);
-                        // A name becomes a folder name: it has to stay inside the frames folder.
-                        if (name.isEmpty() || name.contains("/") || name.startsWith(".")) {
-                            continue;
-                        }
                         byte[] thumb = fetch(name + "/" + FILES[3]);
                         newNames.add(name);
                         newThumbs.add(BitmapFactory.decodeByteArray(thumb, 0, thumb.length));
