@@ -1185,7 +1185,7 @@ public class PipActivity extends FragmentActivity {
             }
 
             // Centres the covering source over the mask. In the example above this is -(800 - 500)
-            // / 2 = -150 horizontally and 0 vertically.
+            // / 2 = -150 mask pixels horizontally and 0 vertically, turned into screen pixels below.
             float translateX = -(bitmapScale * bitmapWidth - overlayWidth) / 2.0f;
             float translateY = -(bitmapScale * bitmapHeight - overlayHeight) / 2.0f;
 
@@ -1228,7 +1228,7 @@ public class PipActivity extends FragmentActivity {
 
             overlayMatrix.postTranslate(overlayTransX, overlayTransY);
             if (selectedPipIndex != 0) {
-                canvasMatrix.postTranslate(overlayTransX + translateX, overlayTransY + translateY);
+                canvasMatrix.postTranslate(overlayTransX + translateX * screenScale, overlayTransY + translateY * screenScale);
             }
 
             // overlayBounds is the mask in screen coordinates. Touch hit-testing and clampToBounds

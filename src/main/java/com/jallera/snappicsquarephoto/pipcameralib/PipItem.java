@@ -2,8 +2,18 @@ package com.jallera.snappicsquarephoto.pipcameralib;
 
 import android.content.Context;
 
+import com.jallera.snappicsquarephoto.pipserver.OnlinePipView;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
 /**
- * A frame: its picture and its mask, with the mask's place inside the picture.
+ * A frame: its picture and its mask, with the mask's place inside the picture. A downloaded frame
+ * lives in its own folder, described by a conf.json there:
+ * {"offsetX": 60, "offsetY": 60, "frame": "frame.png", "mask": "mask.png", "thumb": "thumb.png"}
  */
 public class PipItem {
     public int resId;
@@ -12,6 +22,9 @@ public class PipItem {
     public int offsetY;
     public boolean fromFile;
     public String folderName;
+    String frameFile;
+    String maskFile;
+    String thumbFile;
 
     public PipItem(int resId, int maskResId, int offsetX, int offsetY) {
         this.resId = resId;
@@ -20,15 +33,41 @@ public class PipItem {
         this.offsetY = offsetY;
     }
 
+    /**
+     * Reads a frame folder's conf.json; null when it cannot be read or parsed.
+     */
     public static PipItem load(String confPath, boolean fromFile) {
-        return null;
+        File conf = new File(confPath);
+        try (InputStream in = new FileInputStream(conf)) {
+            byte[] data = new byte[(int) conf.length()];
+            int read = 0;
+            while (read < data.length) {
+                int n = in.read(data, read, data.length - read);
+                if (n < 0) break;
+                read += n;
+            }
+            JSONObject json = new JSONObject(new String(data, 0, read, "UTF-8"));
+            PipItem item = new PipItem(0, 0, json.getInt("offsetX"), json.getInt("offsetY"));
+            item.fromFile = fromFile;
+            item.folderName = conf.getParentFile().getName();
+            item.frameFile = json.getString("frame");
+            item.maskFile = json.getString("mask");
+            item.thumbFile = json.getString("thumb");
+            return item;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public String getFilePath(Context context) {
-        return null;
+        return new File(OnlinePipView.getPipDirectory(context, folderName), frameFile).getAbsolutePath();
     }
 
     public String getMaskPath(Context context) {
-        return null;
+        return new File(OnlinePipView.getPipDirectory(context, folderName), maskFile).getAbsolutePath();
+    }
+
+    public String getThumbPath(Context context) {
+        return new File(OnlinePipView.getPipDirectory(context, folderName), thumbFile).getAbsolutePath();
     }
 }
