@@ -7,8 +7,7 @@ import com.jallera.snappicsquarephoto.pipserver.OnlinePipView;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.util.Scanner;
 
 /**
  * A frame: its picture and its mask, with the mask's place inside the picture. A downloaded frame
@@ -38,15 +37,8 @@ public class PipItem {
      */
     public static PipItem load(String confPath, boolean fromFile) {
         File conf = new File(confPath);
-        try (InputStream in = new FileInputStream(conf)) {
-            byte[] data = new byte[(int) conf.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) break;
-                read += n;
-            }
-            JSONObject json = new JSONObject(new String(data, 0, read, "UTF-8"));
+        try (Scanner scanner = new Scanner(conf, "UTF-8")) {
+            JSONObject json = new JSONObject(scanner.useDelimiter("\\A").next());
             PipItem item = new PipItem(0, 0, json.getInt("offsetX"), json.getInt("offsetY"));
             item.fromFile = fromFile;
             item.folderName = conf.getParentFile().getName();
