@@ -1185,7 +1185,7 @@ public class PipActivity extends FragmentActivity {
             }
 
             // Centres the covering source over the mask. In the example above this is -(800 - 500)
-            // / 2 = -150 mask pixels horizontally and 0 vertically, turned into screen pixels below.
+            // / 2 = -150 horizontally and 0 vertically.
             float translateX = -(bitmapScale * bitmapWidth - overlayWidth) / 2.0f;
             float translateY = -(bitmapScale * bitmapHeight - overlayHeight) / 2.0f;
 
