@@ -1226,7 +1226,7 @@ public class PipActivity extends FragmentActivity {
 
             overlayMatrix.postTranslate(overlayTransX, overlayTransY);
             if (selectedPipIndex != 0) {
-                canvasMatrix.postTranslate(overlayTransX + translateX, overlayTransY + translateY);
+                canvasMatrix.postTranslate(overlayTransX + translateX * screenScale, overlayTransY + translateY * screenScale);
             }
 
             // overlayBounds is the mask in screen coordinates. Touch hit-testing and clampToBounds

@@ -4,16 +4,15 @@ import android.content.Context;
 
 import com.jallera.snappicsquarephoto.pipserver.OnlinePipView;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
+import java.util.Scanner;
 
 /**
- * A frame: its picture and its mask, with the mask's place inside the picture.
+ * A frame: its picture and its mask, with the mask's place inside the picture. A downloaded frame
+ * lives in its own folder, described by a conf.json there:
+ * {"offsetX": 60, "offsetY": 60, "frame": "frame.png", "mask": "mask.png", "thumb": "thumb.png"}
  */
 public class PipItem {
     public int resId;
@@ -22,8 +21,9 @@ public class PipItem {
     public int offsetY;
     public boolean fromFile;
     public String folderName;
-    private String frameFile;
-    private String maskFile;
+    String frameFile;
+    String maskFile;
+    String thumbFile;
 
     public PipItem(int resId, int maskResId, int offsetX, int offsetY) {
         this.resId = resId;
@@ -32,29 +32,34 @@ public class PipItem {
         this.offsetY = offsetY;
     }
 
-    /** Reads a downloaded frame's conf.json; null when it cannot be read. */
+    /**
+     * Reads a frame folder's conf.json; null when it cannot be read or parsed.
+     */
     public static PipItem load(String confPath, boolean fromFile) {
         File conf = new File(confPath);
-        byte[] data = new byte[(int) conf.length()];
-        try (DataInputStream in = new DataInputStream(new FileInputStream(conf))) {
-            in.readFully(data);
-            JSONObject json = new JSONObject(new String(data, "UTF-8"));
+        try (Scanner scanner = new Scanner(conf, "UTF-8")) {
+            JSONObject json = new JSONObject(scanner.useDelimiter("\\A").next());
             PipItem item = new PipItem(0, 0, json.getInt("offsetX"), json.getInt("offsetY"));
             item.fromFile = fromFile;
             item.folderName = conf.getParentFile().getName();
             item.frameFile = json.getString("frame");
             item.maskFile = json.getString("mask");
+            item.thumbFile = json.getString("thumb");
             return item;
-        } catch (IOException | JSONException e) {
+        } catch (Exception e) {
             return null;
         }
     }
 
     public String getFilePath(Context context) {
-        return new File(OnlinePipView.getPipDirectory(context, folderName), frameFile).getPath();
+        return new File(OnlinePipView.getPipDirectory(context, folderName), frameFile).getAbsolutePath();
     }
 
     public String getMaskPath(Context context) {
-        return new File(OnlinePipView.getPipDirectory(context, folderName), maskFile).getPath();
+        return new File(OnlinePipView.getPipDirectory(context, folderName), maskFile).getAbsolutePath();
+    }
+
+    public String getThumbPath(Context context) {
+        return new File(OnlinePipView.getPipDirectory(context, folderName), thumbFile).getAbsolutePath();
     }
 }
