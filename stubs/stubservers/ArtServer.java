@@ -1,3 +1,4 @@
+// Stand-in for the art server (the remote style renderer, not rebuilt): a small working program, see below.
 package stubservers;
 
 import com.sun.net.httpserver.HttpExchange;

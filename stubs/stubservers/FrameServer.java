@@ -1,3 +1,4 @@
+// Stand-in for the online frame library's server: a small working program, see below.
 package stubservers;
 
 import com.sun.net.httpserver.HttpExchange;
