@@ -2,14 +2,18 @@ package com.jallera.snappicsquarephoto.canvastext;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * A child of the sticker container: it fills the container and draws one item (a text or a
  * sticker) through its data's matrix, in the same screen coordinates the save path uses. A drag
- * that starts on the item moves that matrix; when the touch lifts, the data goes to the listener.
+ * that starts on the item selects it (the other items not) and moves that matrix; when the touch
+ * lifts, the data goes to the listener. A selected item shows an outline.
  */
 public abstract class DecoratedTextView extends View {
     public interface DecorateTouchUpListener {
@@ -18,11 +22,15 @@ public abstract class DecoratedTextView extends View {
 
     private DecorateTouchUpListener touchUpListener;
     private final RectF bounds = new RectF();
+    private final Paint outlinePaint = new Paint();
     private float lastX;
     private float lastY;
 
     public DecoratedTextView(Context context) {
         super(context);
+        outlinePaint.setStyle(Paint.Style.STROKE);
+        outlinePaint.setColor(Color.WHITE);
+        outlinePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
     }
 
     public void setOnDecorateViewTouchUp(DecorateTouchUpListener listener) {
@@ -44,6 +52,11 @@ public abstract class DecoratedTextView extends View {
         canvas.concat(getData().getMatrix());
         drawContent(canvas);
         canvas.restore();
+        if (isSelected()) {
+            getContentBounds(bounds);
+            getData().getMatrix().mapRect(bounds);
+            canvas.drawRect(bounds, outlinePaint);
+        }
     }
 
     @Override
@@ -56,6 +69,11 @@ public abstract class DecoratedTextView extends View {
                 if (!bounds.contains(event.getX(), event.getY())) {
                     return false;
                 }
+                ViewGroup parent = (ViewGroup) getParent();
+                for (int i = 0; i < parent.getChildCount(); i++) {
+                    parent.getChildAt(i).setSelected(false);
+                }
+                setSelected(true);
                 break;
             case MotionEvent.ACTION_MOVE:
                 getData().getMatrix().postTranslate(event.getX() - lastX, event.getY() - lastY);

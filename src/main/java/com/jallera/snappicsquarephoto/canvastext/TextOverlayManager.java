@@ -97,9 +97,13 @@ public class TextOverlayManager {
         return true;
     }
 
+    /**
+     * Deselects the selected text or sticker; false when none is selected.
+     */
     public static boolean hasTexts(FrameLayout container) {
         for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof TextDataProvider) {
+            if (container.getChildAt(i).isSelected()) {
+                container.getChildAt(i).setSelected(false);
                 return true;
             }
         }

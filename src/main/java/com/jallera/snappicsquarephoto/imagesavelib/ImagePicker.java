@@ -40,12 +40,21 @@ public class ImagePicker {
             selectedPath = uri.getPath();
         } else {
             File file = new File(activity.getCacheDir(), "picked_image");
-            try (InputStream in = activity.getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
+            try {
+                InputStream in = activity.getContentResolver().openInputStream(uri);
+                try {
+                    OutputStream out = new FileOutputStream(file);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int count;
+                        while ((count = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, count);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
             } catch (IOException e) {
                 return;

@@ -716,13 +716,13 @@ public class PipActivity extends FragmentActivity {
      */
     private void loadBlurredBackground(String imagePath, int size) {
 
-        if (blurredBitmap != null) {
-            blurredBitmap.recycle();
-        }
         // Load the fresh background image.
         Bitmap tempBitmap = ImageDecoder.decodeSampled(imagePath, size / 2);
 
         if (tempBitmap != null) {
+            if (blurredBitmap != null) {
+                blurredBitmap.recycle();
+            }
             blurredBitmap = tempBitmap;
             // Crop to a square, then blur the background image.
             if (blurredBitmap.getWidth() > blurredBitmap.getHeight()) {

@@ -37,8 +37,14 @@ public class PipItem {
      */
     public static PipItem load(String confPath, boolean fromFile) {
         File conf = new File(confPath);
-        try (Scanner scanner = new Scanner(conf, "UTF-8")) {
-            JSONObject json = new JSONObject(scanner.useDelimiter("\\A").next());
+        try {
+            Scanner scanner = new Scanner(conf, "UTF-8");
+            JSONObject json;
+            try {
+                json = new JSONObject(scanner.useDelimiter("\\A").next());
+            } finally {
+                scanner.close();
+            }
             PipItem item = new PipItem(0, 0, json.getInt("offsetX"), json.getInt("offsetY"));
             item.fromFile = fromFile;
             item.folderName = conf.getParentFile().getName();

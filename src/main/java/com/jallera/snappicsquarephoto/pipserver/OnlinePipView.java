@@ -143,7 +143,9 @@ public class OnlinePipView extends FrameLayout {
                         newThumbs.add(BitmapFactory.decodeByteArray(thumb, 0, thumb.length));
                     }
                     ok = true;
-                } catch (IOException | JSONException e) {
+                } catch (IOException e) {
+                    // ok stays false: the view says the list failed.
+                } catch (JSONException e) {
                     // ok stays false: the view says the list failed.
                 }
                 final boolean loaded = ok;

@@ -1,6 +1,7 @@
 package com.jallera.snappicsquarephoto.canvastext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,9 +73,6 @@ public class PipTextStickerTest {
         texts = (ViewGroup) activity.findViewById(R.id.sticker_view_container);
         assertEquals(1, texts.getChildCount());
         assertEquals("HI", ((TextDataProvider) texts.getChildAt(0)).getTextData().message);
-        // While a text is there, back is kept by the text step.
-        activity.onBackPressed();
-        assertNull(ShadowDialog.getLatestDialog());
         assertSavedAt(activity, save(activity), true, x, y, 10);
     }
 
@@ -91,11 +89,26 @@ public class PipTextStickerTest {
         ((EditText) activity.findViewById(R.id.pip_text_input)).setText("NO");
         activity.onBackPressed();
         assertNull(activity.findViewById(R.id.pip_text_input));
-        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.sticker_view_container)).getChildCount());
+        ViewGroup texts = (ViewGroup) activity.findViewById(R.id.sticker_view_container);
+        assertEquals(0, texts.getChildCount());
 
+        // A dragged text is selected; back only deselects it.
+        activity.findViewById(R.id.button_pip_text).performClick();
+        ((EditText) activity.findViewById(R.id.pip_text_input)).setText("HI");
+        activity.findViewById(R.id.pip_text_ok).performClick();
+        idle();
+        drag(activity, texts.getWidth() / 2f, texts.getHeight() / 2f, texts.getWidth() / 2f + 20, texts.getHeight() / 2f);
+        assertTrue(texts.getChildAt(0).isSelected());
         activity.findViewById(R.id.button_pip).performClick();
+        ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.pip_view_flipper);
+        int page = flipper.getDisplayedChild();
         activity.onBackPressed();
-        assertEquals(2, ((ViewFlipper) activity.findViewById(R.id.pip_view_flipper)).getDisplayedChild());
+        assertFalse(texts.getChildAt(0).isSelected());
+        assertEquals(page, flipper.getDisplayedChild());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        activity.onBackPressed();
+        assertEquals(2, flipper.getDisplayedChild());
         assertNull(ShadowDialog.getLatestDialog());
         activity.onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -78,7 +78,8 @@ public class PipSaveTest {
         bitmap.eraseColor(color);
         File file = new File(app.getCacheDir(), "picked" + item + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            if (color == Color.TRANSPARENT) out.write("not a picture".getBytes()); // a picked non-picture
+            else bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         // foreground: a file Uri; background: a content Uri
         Uri uri = item == 0 ? Uri.fromFile(file) : Uri.parse("content://picker/image");
@@ -99,6 +100,10 @@ public class PipSaveTest {
         saved = save(activity);
         assertTrue(count(saved, Color.YELLOW) > 100000);
         assertTrue(count(saved, Color.GREEN) > 100000);
+
+        // A background that is not a picture leaves the old one drawn.
+        replace(activity, 1, Color.TRANSPARENT);
+        assertTrue(count(save(activity), Color.YELLOW) > 100000);
     }
 
     @Test
