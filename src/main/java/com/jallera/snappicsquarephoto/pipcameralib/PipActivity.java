@@ -958,6 +958,13 @@ public class PipActivity extends FragmentActivity {
             } catch (Exception e) {
             }
 
+            if (savedPath == null) {
+                Toast toast = Toast.makeText(activityContext, getString(R.string.save_image_lib_save_error_message), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                toast.show();
+                return;
+            }
+
             // saveAction reports the folder, triggers a media scan and closes the editor.
             if (action == saveAction) {
                 super.onPostExecute(result);
@@ -1591,22 +1598,28 @@ public class PipActivity extends FragmentActivity {
                 file.getParentFile().mkdirs();
             }
 
+            boolean written = false;
             try {
                 OutputStream fOut = new FileOutputStream(file);
-                // JPEG at quality 90, which drops any transparency left in the composite.
-                saveBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    // JPEG at quality 90, which drops any transparency left in the composite.
+                    written = saveBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
             }
 
             // The bitmap is only needed for writing and is released straight away.
             saveBitmap.recycle();
 
-            return filePath;
+            // null when the file could not be written
+            return written ? filePath : null;
         }
     }
 

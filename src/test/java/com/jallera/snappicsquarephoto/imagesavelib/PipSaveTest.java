@@ -127,12 +127,21 @@ public class PipSaveTest {
     @Test
     public void saveDialogYesSavesAndNoJustCloses() throws Exception {
         PipActivity activity = start();
-        activity.findViewById(R.id.button_cancel_pip_image).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // a file where the folder goes: the save fails, says so and the editor stays
+        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
+        assertTrue(folder.createNewFile());
+        for (int i = 0; i < 2; i++) {
+            activity.findViewById(R.id.button_cancel_pip_image).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            if (i == 0) {
+                waitFor(() -> app.getString(R.string.save_image_lib_save_error_message).equals(ShadowToast.getTextOfLatestToast()));
+                assertFalse(activity.isFinishing());
+                assertTrue(folder.delete());
+            }
+        }
         waitFor(activity::isFinishing);
         assertEquals(app.getString(R.string.save_image_lib_image_saved_message, app.getString(R.string.directory)),
                 ShadowToast.getTextOfLatestToast());
-        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
         assertEquals(1, folder.list().length);
 
         PipActivity other = start();
