@@ -4,26 +4,35 @@ package stubservers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for the art server (the remote style renderer) that NeuralActivity's NeuralNetworkTask posts to:
  * POST /{session}/{style}/{package} with the photo (image/jpg) or "nopic" when the session's photo is already
  * there. It answers 200 with a JPEG computed from the session's photo (a per-style hue turn and posterize),
  * a text answer (not an image) for "nopic" without a stored photo, 404 for an unknown style.
- * Sessions are kept in memory. Run: java -cp target/classes stubservers.ArtServer PORT
+ * Sessions are kept in memory. It speaks HTTPS only, with the self-signed certificate for 127.0.0.1 in
+ * stubs/art-server.p12 (password "artserver"), which the build also gives the tests as their trust store.
+ * Run from the project folder: java -cp target/classes stubservers.ArtServer PORT
  */
 public class ArtServer implements HttpHandler {
     static final List<String> STYLES = Arrays.asList(("1 2 4 5 6 7 8 9 10 11 12 13 14 15 16 17 18 19 21 24 25 26 "
@@ -32,7 +41,8 @@ public class ArtServer implements HttpHandler {
     private final Map<String, BufferedImage> sessions = new ConcurrentHashMap<>();
 
     public static HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls("stubs/art-server.p12", "artserver".toCharArray())));
         server.createContext("/", new ArtServer());
         server.start();
         return server;
@@ -40,7 +50,21 @@ public class ArtServer implements HttpHandler {
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(Integer.parseInt(args[0]));
-        System.out.println("art server on http://127.0.0.1:" + server.getAddress().getPort());
+        System.out.println("art server on https://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    private static SSLContext tls(String keyStoreFile, char[] password) throws IOException {
+        try (InputStream in = new FileInputStream(keyStoreFile)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     @Override

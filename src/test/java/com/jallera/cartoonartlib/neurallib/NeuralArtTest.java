@@ -148,11 +148,21 @@ public class NeuralArtTest {
     public void backDialogYesSaves() throws Exception {
         NeuralActivity a = start(photo);
         choose(a, 3, true);
-        a.findViewById(R.id.neural_back).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // a file where the folder goes: the save fails, says so and the screen stays
+        File folder = new File(Environment.getExternalStorageDirectory(), a.getString(R.string.app_name));
+        assertTrue(folder.createNewFile());
+        for (int i = 0; i < 2; i++) {
+            a.findViewById(R.id.neural_back).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            if (i == 0) {
+                waitFor(() -> a.getString(R.string.save_image_lib_save_error_message).equals(ShadowToast.getTextOfLatestToast()));
+                assertFalse(a.isFinishing());
+                assertTrue(folder.delete());
+            }
+        }
         waitFor(a::isFinishing);
         assertEquals("Image saved in gallery!", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new File(Environment.getExternalStorageDirectory(), a.getString(R.string.app_name)).list().length);
+        assertEquals(1, folder.list().length);
     }
 
     @Test
