@@ -1038,7 +1038,7 @@ public class PipActivity extends FragmentActivity {
             data.putExtra("imagePath", savedPath);
             data.putExtra("urlFacebookLike", getString(R.string.facebook_like_url));
             data.putExtra("proVersionUrl", getString(R.string.pro_package));
-            data.putExtra("folder", getString(com.wang.avi.R.string.app_name));
+            data.putExtra("folder", getString(R.string.app_name));
             data.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
 
             data.putExtra("should_show_ads", !ProVersionChecker.isProVersion(activityContext));
@@ -1591,8 +1591,8 @@ public class PipActivity extends FragmentActivity {
             // the same path.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
             String curTime = sdf.format(new Date());
-            String filePath = Environment.getExternalStorageDirectory().toString() + "/" + getString(com.wang.avi.R.string.app_name) + "/" +
-                    getString(com.wang.avi.R.string.app_name) + " " + curTime + ".jpg";
+            String filePath = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name) + "/" +
+                    getString(R.string.app_name) + " " + curTime + ".jpg";
             File file = new File(filePath);
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
