@@ -25,8 +25,8 @@ public class StyleAdapter extends RecyclerView.Adapter<StyleAdapter.ViewHolder> 
 
         ViewHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView) itemView.findViewById(R.id.neural_style_thumb);
-            label = (TextView) itemView.findViewById(R.id.neural_style_label);
+            thumb = itemView.findViewById(R.id.neural_style_thumb);
+            label = itemView.findViewById(R.id.neural_style_label);
             premium = itemView.findViewById(R.id.neural_style_premium);
             itemView.setOnClickListener(this);
         }

@@ -173,7 +173,7 @@ public class TextOverlayManager {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.pip_text_editor, parent, false);
-            final EditText input = (EditText) view.findViewById(R.id.pip_text_input);
+            final EditText input = view.findViewById(R.id.pip_text_input);
             view.findViewById(R.id.pip_text_ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -50,13 +50,13 @@ public class SaveImageActivity extends AppCompatActivity {
             findViewById(R.id.save_image_pro).setVisibility(View.VISIBLE);
         }
         if (folder != null) {
-            TextView folderText = (TextView) findViewById(R.id.save_image_folder);
+            TextView folderText = findViewById(R.id.save_image_folder);
             folderText.setText(getString(R.string.save_image_lib_image_saved_message, folder));
             folderText.setVisibility(View.VISIBLE);
         }
 
         if (intent.getBooleanExtra("should_show_ads", false)) {
-            AdView adView = (AdView) findViewById(R.id.save_image_banner);
+            AdView adView = findViewById(R.id.save_image_banner);
             adView.setVisibility(View.VISIBLE);
             adView.loadAd(new AdRequest.Builder().build());
         }

@@ -268,7 +268,7 @@ public class PipActivity extends FragmentActivity {
             // background.
             setBlurredBackground(sourceBitmap);
             WindowManager wm = this.getWindowManager();
-            if (android.os.Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 android.graphics.Point size = new android.graphics.Point();
                 wm.getDefaultDisplay().getSize(size);
                 screenWidth = size.x;
@@ -279,7 +279,7 @@ public class PipActivity extends FragmentActivity {
                 screenHeight = d.getHeight();
             }
 
-            pipRecycler = (RecyclerView) findViewById(R.id.pip_recyler);
+            pipRecycler = findViewById(R.id.pip_recyler);
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
             pipRecycler.setHasFixedSize(true);
@@ -311,7 +311,7 @@ public class PipActivity extends FragmentActivity {
             pipRecycler.setAdapter(pipAdapter);
             // Keeps the adapter's highlight on the same item as selectedPipIndex.
             pipAdapter.selectItem(1, false);
-            rootLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
+            rootLayout = findViewById(R.id.layout_pip_main);
 
             canvasView = new PipCanvasView(this);
             RelativeLayout.LayoutParams canvasParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -321,14 +321,14 @@ public class PipActivity extends FragmentActivity {
             setupFilterAdapter();
 
             // bottom RecyclerView
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.pip_filter_recycler_view);
+            RecyclerView recyclerView = findViewById(R.id.pip_filter_recycler_view);
             LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext);
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(filterAdapter);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-            viewFlipper = (ViewFlipper) findViewById(R.id.pip_view_flipper);
+            viewFlipper = findViewById(R.id.pip_view_flipper);
 
             // create the animations for ViewFlipper
             slideInLeftAnim = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
@@ -340,10 +340,10 @@ public class PipActivity extends FragmentActivity {
 
             // In ProVersion, hide the AdView.
             if (ProVersionChecker.isProVersion(activityContext)) {
-                adView = (AdView) findViewById(R.id.pip_editor_id);
+                adView = findViewById(R.id.pip_editor_id);
                 adView.setVisibility(View.GONE);
             } else {
-                adView = (AdView) findViewById(R.id.pip_editor_id);
+                adView = findViewById(R.id.pip_editor_id);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
 
@@ -359,7 +359,7 @@ public class PipActivity extends FragmentActivity {
             /**
              * Sticker and Text Overlay system
              */
-            stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+            stickerContainer = findViewById(R.id.sticker_view_container);
             // Bring the container on top of other layout
             stickerContainer.bringToFront();
             // Every child added here is cast to DecoratedTextView, so only that type may be added
@@ -700,8 +700,8 @@ public class PipActivity extends FragmentActivity {
         if (newHeight <= 0) {
             newHeight = 1;
         }
-        android.graphics.Bitmap dest = android.graphics.Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(dest);
+        Bitmap dest = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(dest);
         Paint paint = new Paint();
         paint.setFilterBitmap(resize);
 
@@ -1088,7 +1088,7 @@ public class PipActivity extends FragmentActivity {
         }
 
         if (stickerContainer == null) {
-            stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+            stickerContainer = findViewById(R.id.sticker_view_container);
             stickerContainer.bringToFront();
         }
 
@@ -1158,7 +1158,7 @@ public class PipActivity extends FragmentActivity {
             // (1920 - 280 - 1080) / 2 = 464.
             offsetY = (int) (headerHeight + ((screenHeight - footerHeight - (float) screenWidth) / 2.0f));
 
-            canvasSize = (float) screenWidth;
+            canvasSize = screenWidth;
 
             final float overlayWidth = effectOverlayBitmap.getWidth();
             final float overlayHeight = effectOverlayBitmap.getHeight();
@@ -1196,7 +1196,7 @@ public class PipActivity extends FragmentActivity {
 
             // The frame bitmap is stretched to the canvas width. For example, a 1000 px wide frame
             // on a 1080 px screen gives 1.08.
-            final float screenScale = (float) canvasSize / pipBitmap.getWidth();
+            final float screenScale = canvasSize / pipBitmap.getWidth();
 
             // Use screenScale - PIP bitmap is resized to screen size
             previewMatrix = new Matrix();
@@ -1206,7 +1206,7 @@ public class PipActivity extends FragmentActivity {
 
             // The blurred background is square, so scaling by its width fills the whole square
             // canvas.
-            final float canvasScale = (float) canvasSize / blurredBitmap.getWidth();
+            final float canvasScale = canvasSize / blurredBitmap.getWidth();
             backgroundMatrix = new Matrix();
             backgroundMatrix.reset();
             backgroundMatrix.postScale(canvasScale, canvasScale);
@@ -1224,7 +1224,7 @@ public class PipActivity extends FragmentActivity {
                 canvasMatrix.postScale(screenScale, screenScale);
             }
 
-            float overlayScale = (float) canvasSize / pipBitmap.getWidth();
+            float overlayScale = canvasSize / pipBitmap.getWidth();
 
             // The item's offsets are in frame-bitmap pixels, so they are converted to screen
             // pixels with the frame's scale.
